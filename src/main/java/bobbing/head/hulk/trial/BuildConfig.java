@@ -1,0 +1,5 @@
+package bobbing.head.hulk.trial;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

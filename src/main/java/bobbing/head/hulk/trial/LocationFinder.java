@@ -1,0 +1,247 @@
+package bobbing.head.hulk.trial;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.List;
+import java.util.Locale;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * Keeps the latest fix from the network and GPS providers and turns it into an address, a weather
+ * condition or a temperature string.
+ */
+public class LocationFinder {
+
+	private static String TAG = "Bobble Head Pengiun";
+	protected LocationManager locationManager; 
+	private String addr ;
+	private Context mContext ;
+	/**
+	 * Static, so every instance shares the most recent fix from any listener; it stays null until
+	 * the first update arrives.
+	 */
+	private static Location location = null;
+	private double latitude;
+	private double longitude;
+	private String condition;
+	private String temp;
+    private SharedPreferences prefsl;
+	public void startLocation(Context context)
+	{
+		mContext = context;
+		LocationManager locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
+		LocationListener locationListener = new MyLocationListener();
+	    // A minimum time and distance of 0 ask for every update; both providers feed one listener,
+	    // so whichever reports last wins.
+	    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,0,0,locationListener);
+	    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,0,0,locationListener);
+	    // prefsl is set only here, so getCelsius needs startLocation to have run first.
+	    prefsl = PreferenceManager.getDefaultSharedPreferences(mContext);
+	}
+	public Location getLocation()
+	{
+		Log.d(TAG, "mobileLocation = " + location);
+		return (location);
+	}		
+			
+	/**
+	 * With no fix yet, this returns whatever addr already held, which is null if no address was
+	 * ever looked up.
+	 */
+	public String getPlaces()
+	{
+		Log.d(TAG, "get Places Working ... ");
+		if(location != null)
+		{
+			Log.d(TAG, "location not null ... ");
+			latitude = location.getLatitude();
+			longitude = location.getLongitude();
+			Log.d(TAG, "latitude = " + latitude);
+			Log.d(TAG, "longitude = "+ longitude);
+			addr = ConvertPointToLocation((double)latitude,(double)longitude);
+			Log.d(TAG, "addr = "+ addr);
+		}
+		return (addr);
+	}		
+		
+	public class MyLocationListener implements LocationListener
+	{
+		public void onLocationChanged(Location locat)
+		{
+			location = locat;
+		}
+		public void onStatusChanged(String provider, int status, Bundle extras) 
+		{
+		
+		}
+		public void onProviderEnabled(String provider) 
+		{
+		
+		}
+		public void onProviderDisabled(String provider) 
+		{
+		
+		}
+		
+	}
+	   
+	/**
+	 * Asks the Geocoder for at most one result and joins that result's lines, each followed by a
+	 * space. Returns an empty string when nothing is found or the lookup throws IOException.
+	 */
+	public String ConvertPointToLocation(double pointlat,double pointlog) 
+	{
+        String address = "";
+        Geocoder geoCoder = new Geocoder(
+            mContext, Locale.getDefault());
+
+        try {
+            List<Address> addresses = geoCoder.getFromLocation(
+            pointlat, pointlog, 1);
+            if (addresses.size() > 0) 
+            {
+                for (int index = 0;
+                    index < addresses.get(0).getMaxAddressLineIndex(); index++)
+                address += addresses.get(0).getAddressLine(index) + " ";
+            }
+        }
+        catch (IOException e) {        
+            e.printStackTrace();
+        } 
+        return address;
+    }
+    /**
+     * Fetches the forecast feed for woeId and returns the text attribute of the first
+     * yweather:condition element. On any failure or a missing element, it returns the condition
+     * kept from an earlier call, or null.
+     */
+    public String getContidion(String woeId)
+    {
+    	InputStream inputXml = null;
+    	try
+    	{
+	    	String addres = "http://weather.yahooapis.com/forecastrss?w=" + woeId;
+	    	// Spaces in woeId would make the URL invalid, so they are escaped as %20.
+	    	addres = addres.replace(" ", "%20");
+	    	Log.d(TAG, "address = " + addres);
+	    	URL url = new URL(addres);
+			inputXml = url.openConnection().getInputStream();
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			try {
+				// refuse DOCTYPE declarations so no external entities are resolved
+				dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (ParserConfigurationException e) {
+				// parser does not support the feature
+			}
+			DocumentBuilder db = dbf.newDocumentBuilder();
+			Document doc = db.parse(inputXml);
+			// The factory is not namespace aware by default, so the tag is matched by its
+			// qualified name, prefix included.
+			NodeList nodi = doc.getElementsByTagName("yweather:condition");
+	    	if (nodi.getLength() > 0) {
+	    		condition = ((Element) nodi.item(0)).getAttribute("text");
+	    		Log.d(TAG, "condition = " + condition);
+			}
+    	}
+    	catch (Exception ex)
+		{ 
+    		System.out.println(ex.getMessage()); 
+		}
+		finally
+		{
+			if (inputXml != null) 
+			{
+				try {inputXml.close();} 
+				catch (IOException ex) { System.out.println(ex.getMessage()); }
+			}
+		}
+    	return condition;
+	}
+    
+    /**
+     * Same fetch as getContidion, but the unit comes from the cEnabled preference, which defaults
+     * to false and so to Fahrenheit. Also refreshes condition. For example, temp "21" with
+     * cEnabled becomes "21 °C". The previous temp is kept on failure.
+     */
+    public String getCelsius(String woeId)
+    {
+    	InputStream inputXml = null;
+    	try
+    	{  
+	    	boolean cEnables = prefsl.getBoolean("cEnabled", false);
+	    	String addres;
+	    	if(cEnables)
+	    	{
+	    		addres = "http://weather.yahooapis.com/forecastrss?w=" + woeId + "&u=c";
+	    		Log.d(TAG, "addr = " + addres);
+	    	}
+	    	else
+	    	{
+	    		addres = "http://weather.yahooapis.com/forecastrss?w=" + woeId + "&u=f";
+	    		Log.d(TAG, "addr = " + addres);
+	    	}
+	    	
+	    	addres = addres.replace(" ", "%20");
+	    	Log.d(TAG, "address = " + addres);
+	    	URL url = new URL(addres);
+			inputXml = url.openConnection().getInputStream();
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			try {
+				// refuse DOCTYPE declarations so no external entities are resolved
+				dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (ParserConfigurationException e) {
+				// parser does not support the feature
+			}
+			DocumentBuilder db = dbf.newDocumentBuilder();
+			Document doc = db.parse(inputXml);
+			NodeList nodi = doc.getElementsByTagName("yweather:condition");
+	    	if (nodi.getLength() > 0) {
+	    		condition = ((Element) nodi.item(0)).getAttribute("text");
+	    		Log.d(TAG, "condition = " + condition);
+	    		temp = ((Element) nodi.item(0)).getAttribute("temp");
+	    		if(cEnables)
+		    	{
+	    			temp = temp + " "+ (char) 0x00B0 + "C";
+		    	}
+	    		else
+	    		{
+	    			temp = temp + " " + (char) 0x00B0 + "F";
+	    		}
+	    		Log.d(TAG, "temp = " + temp);
+			}
+    	}
+    	catch (Exception ex)
+		{ 
+    		System.out.println(ex.getMessage()); 
+		}
+		finally
+		{
+			if (inputXml != null) 
+			{
+				try {inputXml.close();} 
+				catch (IOException ex) { System.out.println(ex.getMessage()); }
+			}
+		}
+    	return temp;
+	}
+
+}
