@@ -120,7 +120,7 @@ public class LocationFinder {
             if (addresses.size() > 0) 
             {
                 for (int index = 0;
-                    index < addresses.get(0).getMaxAddressLineIndex(); index++)
+                    index <= addresses.get(0).getMaxAddressLineIndex(); index++)
                 address += addresses.get(0).getAddressLine(index) + " ";
             }
         }

@@ -182,6 +182,8 @@ public class MainActivity extends Activity {
 	    
 		setContentView(layout);
 		
+		_initTask = new InitTask();
+		_initTask.execute(mContext);
 	}
 	
   @Override

@@ -1,0 +1,82 @@
+package bobbing.head.hulk.trial;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import standin.WebStandIn;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/**
+ * The phone's part, which Robolectric leaves out: a surface that hands out canvases to draw on,
+ * a player that knows every sound and song, and the web stand-in the proxy setting points at.
+ */
+public class Phone {
+
+	/** Gives each SurfaceView a holder whose canvas draws into a bitmap, the surface's frame. */
+	@Implements(SurfaceView.class)
+	public static class Surface extends ShadowSurfaceView {
+		private final Holder holder = new Holder();
+
+		@Implementation
+		@Override
+		protected SurfaceHolder getHolder() {
+			return holder;
+		}
+	}
+
+	public static class Holder extends ShadowSurfaceView.FakeSurfaceHolder {
+		Bitmap frame;
+		volatile int posted;
+
+		@Override
+		public Canvas lockCanvas(Rect dirty) {
+			try {
+				Thread.sleep(16); // a phone hands out a canvas once a frame
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			return new Canvas(frame);
+		}
+
+		@Override
+		public void unlockCanvasAndPost(Canvas canvas) {
+			posted++;
+		}
+	}
+
+	/** Creates the view's surface the way a phone does once the view is laid out. */
+	static Holder createSurface(SurfaceView view) {
+		Holder holder = (Holder) view.getHolder();
+		int width = view.getWidth() > 0 ? view.getWidth() : view.getResources().getDisplayMetrics().widthPixels;
+		int height = view.getHeight() > 0 ? view.getHeight() : view.getResources().getDisplayMetrics().heightPixels;
+		holder.frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+		}
+		return holder;
+	}
+
+	/** Destroys the surface; the view's drawing thread has ended when this returns. */
+	static void destroySurface(SurfaceView view) {
+		Holder holder = (Holder) view.getHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceDestroyed(holder);
+		}
+	}
+
+	/** Every data source plays, for a second. */
+	static void knowsAllMedia() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	static WebStandIn startWeb() {
+		return WebStandIn.start(Integer.getInteger("http.proxyPort"));
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for the old ad SDK's ad request (see AdView): it carries nothing.
+package com.google.ads;
+
+public class AdRequest {
+}
