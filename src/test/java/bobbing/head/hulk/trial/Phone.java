@@ -1,23 +1,84 @@
 package bobbing.head.hulk.trial;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import java.time.Duration;
+import java.util.function.Function;
 
 import standin.WebStandIn;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The phone's part, which Robolectric leaves out: a surface that hands out canvases to draw on,
- * a player that knows every sound and song, and the web stand-in the proxy setting points at.
+ * a player that knows every sound and song, content providers, and the web stand-in the proxy
+ * setting points at.
  */
 public class Phone {
+
+	/** Lets the main looper run for the given real and looper time. */
+	static void run(long millis) throws InterruptedException {
+		for (long waited = 0; waited < millis; waited += 50) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
+
+	/** Waits out the loading screen; returns the main layout once it is back. */
+	static ViewGroup mainLayout(Activity activity) throws InterruptedException {
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		for (int i = 0; i < 100 && !(content.getChildAt(0) instanceof RelativeLayout); i++) {
+			run(100);
+		}
+		return (ViewGroup) content.getChildAt(0);
+	}
+
+	/** Answers every query on the authority with the rows made for its uri. */
+	static void provide(String authority, Function<Uri, Cursor> rows) {
+		ShadowContentResolver.registerProviderInternal(authority, new ContentProvider() {
+			public boolean onCreate() {
+				return true;
+			}
+
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				return rows.apply(uri);
+			}
+
+			public String getType(Uri uri) {
+				return null;
+			}
+
+			public Uri insert(Uri uri, ContentValues values) {
+				return null;
+			}
+
+			public int delete(Uri uri, String selection, String[] args) {
+				return 0;
+			}
+
+			public int update(Uri uri, ContentValues values, String selection, String[] args) {
+				return 0;
+			}
+		});
+	}
 
 	/** Gives each SurfaceView a holder whose canvas draws into a bitmap, the surface's frame. */
 	@Implements(SurfaceView.class)

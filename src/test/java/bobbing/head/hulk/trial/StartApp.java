@@ -5,14 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.RelativeLayout;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import standin.WebStandIn;
 
@@ -44,17 +41,10 @@ public class StartApp {
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		System.out.println("At start the screen shows: " + content.getChildAt(0));
 
-		while (!(content.getChildAt(0) instanceof RelativeLayout)) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		ViewGroup main = (ViewGroup) content.getChildAt(0);
+		ViewGroup main = Phone.mainLayout(activity);
 		BobbingHeadView head = (BobbingHeadView) main.getChildAt(0);
 		Phone.Holder surface = Phone.createSurface(head);
-		for (int i = 0; i < 30; i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
+		Phone.run(3000);
 		Phone.destroySurface(head);
 
 		System.out.println("Then the main layout: " + main);
