@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.location.Address;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -17,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Function;
 
 import standin.WebStandIn;
@@ -109,6 +112,17 @@ public class Phone {
 		@Override
 		public void unlockCanvasAndPost(Canvas canvas) {
 			posted++;
+		}
+	}
+
+	/** The phone's geocoder: every Geocoder gives the addresses set here. */
+	@Implements(android.location.Geocoder.class)
+	public static class Geocoder {
+		static List<Address> answer = new ArrayList<Address>();
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			return answer;
 		}
 	}
 
