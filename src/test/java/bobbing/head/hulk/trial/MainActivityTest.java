@@ -123,7 +123,7 @@ public class MainActivityTest {
 	}
 
 	private void twoSongs() {
-		Phone.provide("media", uri -> {
+		Phone.provide("media", (uri, projection) -> {
 			MatrixCursor rows = new MatrixCursor(new String[] {MediaStore.Audio.Media._ID,
 					MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.SIZE});
 			rows.addRow(new Object[] {1, "/music/one.mp3", "one.mp3", 1000});

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Function;
+import java.util.function.BiFunction;
 
 import standin.WebStandIn;
 
@@ -54,15 +54,15 @@ public class Phone {
 		return (ViewGroup) content.getChildAt(0);
 	}
 
-	/** Answers every query on the authority with the rows made for its uri. */
-	static void provide(String authority, Function<Uri, Cursor> rows) {
+	/** Answers every query on the authority with the rows made for its uri and projection. */
+	public static void provide(String authority, BiFunction<Uri, String[], Cursor> rows) {
 		ShadowContentResolver.registerProviderInternal(authority, new ContentProvider() {
 			public boolean onCreate() {
 				return true;
 			}
 
 			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-				return rows.apply(uri);
+				return rows.apply(uri, projection);
 			}
 
 			public String getType(Uri uri) {
