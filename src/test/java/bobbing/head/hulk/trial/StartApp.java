@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import java.io.FileOutputStream;
 
@@ -39,7 +40,9 @@ public class StartApp {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity activity = controller.get();
 		ViewGroup content = activity.findViewById(android.R.id.content);
-		System.out.println("At start the screen shows: " + content.getChildAt(0));
+		View first = content.getChildAt(0);
+		System.out.println("At start the screen shows: " + first
+				+ (first instanceof TextView ? " \"" + ((TextView) first).getText() + "\"" : ""));
 
 		ViewGroup main = Phone.mainLayout(activity);
 		BobbingHeadView head = (BobbingHeadView) main.getChildAt(0);
