@@ -66,6 +66,12 @@ public class MainActivityTest {
 		return controller.get();
 	}
 
+	private MainActivity startPastLoading() throws InterruptedException {
+		MainActivity activity = start();
+		Phone.mainLayout(activity);
+		return activity;
+	}
+
 	private void installedDaysAgo(int days) {
 		String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - days * 86400000L));
 		app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putString("InstallDate", date).commit();
@@ -140,8 +146,7 @@ public class MainActivityTest {
 	@Test
 	public void playPausesResumesSkipsAndLoops() throws Exception {
 		twoSongs();
-		MainActivity activity = start();
-		Phone.mainLayout(activity);
+		MainActivity activity = startPastLoading();
 		MediaPlayer player = activity.mMediaPlayer;
 
 		click(activity, 2);
@@ -170,16 +175,14 @@ public class MainActivityTest {
 
 	@Test
 	public void playWithoutSongsSaysSo() throws Exception {
-		MainActivity activity = start();
-		Phone.mainLayout(activity);
+		MainActivity activity = startPastLoading();
 		click(activity, 2);
 		assertEquals("Found no play songs.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void mapsWaitsForFixThenOpensGeoIntent() throws Exception {
-		MainActivity activity = start();
-		Phone.mainLayout(activity);
+		MainActivity activity = startPastLoading();
 		click(activity, 5);
 		assertEquals("Please wait address finding ...", ShadowToast.getTextOfLatestToast());
 
@@ -203,8 +206,7 @@ public class MainActivityTest {
 
 	@Test
 	public void rateOpensStorePage() throws Exception {
-		MainActivity activity = start();
-		Phone.mainLayout(activity);
+		MainActivity activity = startPastLoading();
 		click(activity, 6);
 		Intent store = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
