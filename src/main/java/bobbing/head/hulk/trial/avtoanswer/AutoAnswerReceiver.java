@@ -41,6 +41,10 @@ public class AutoAnswerReceiver extends BroadcastReceiver {
 		// in front.
 		List<ActivityManager.RunningTaskInfo> taskInfo = acM
 				.getRunningTasks(1);
+		// The list holds only this app's own tasks, so it is empty while the app isn't running.
+		if (taskInfo.isEmpty()) {
+			return;
+		}
 
 		ComponentName componentInfo = taskInfo.get(0).topActivity;
 
@@ -58,21 +62,25 @@ public class AutoAnswerReceiver extends BroadcastReceiver {
 
 			Log.d(TAG, "incoming number = " + number);
 			
-			// A null or empty number is announced as hidden and never looked up.
-			if (number == null || number.equals("")) {
-				  say("hidden number calling");
-				} else {
-					// Sets contactName; with no matching contact it falls back to the number
-					// itself.
-					returnContactName(number);
-					// A name holding any digit is treated as a raw number, so an unmatched caller,
-					// whose contactName equals the number, has the number spoken.
-					if (containsDigit(contactName) == true) {
-						say(number);
+			// Only a ringing phone has a caller to announce; answering and hanging up send this
+			// broadcast too.
+			if (phone_state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
+				// A null or empty number is announced as hidden and never looked up.
+				if (number == null || number.equals("")) {
+					  say("hidden number calling");
 					} else {
-						say(contactName);
-					}
+						// Sets contactName; with no matching contact it falls back to the number
+						// itself.
+						returnContactName(number);
+						// A name holding any digit is treated as a raw number, so an unmatched caller,
+						// whose contactName equals the number, has the number spoken.
+						if (containsDigit(contactName) == true) {
+							say(number);
+						} else {
+							say(contactName);
+						}
 					
+				}
 			}
 			
 	
@@ -176,7 +184,7 @@ public class AutoAnswerReceiver extends BroadcastReceiver {
 				null, null);
 
 		// With several contacts sharing the number, the first row wins.
-		if (c.moveToFirst()) {
+		if (c != null && c.moveToFirst()) {
 			contactName = c
 					.getString(c
 							.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME)); // get
@@ -194,6 +202,9 @@ public class AutoAnswerReceiver extends BroadcastReceiver {
 		} else {
 			Log.d(TAG, "GetContact result = Not a contact");
 			contactName = cNumber;
+		}
+		if (c != null) {
+			c.close();
 		}
 	}
 

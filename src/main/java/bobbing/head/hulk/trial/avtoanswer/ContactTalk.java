@@ -13,7 +13,8 @@ public class ContactTalk extends Service implements TextToSpeech.OnInitListener,
 		TextToSpeech.OnUtteranceCompletedListener{
 
 	/**
-	 * Static, so one engine is shared; each start command assigns a new one.
+	 * Static, so one engine is shared; each start command shuts the previous one down and assigns
+	 * a new one.
 	 */
 	private static TextToSpeech mTts;
 	private String msg = "";
@@ -25,13 +26,19 @@ public class ContactTalk extends Service implements TextToSpeech.OnInitListener,
 
 	@Override
 	public int onStartCommand(Intent intent,int flags,int startId) {
+		if (mTts != null){
+			mTts.shutdown();
+		}
 		// onInit arrives later, after this method has returned.
 		mTts = new TextToSpeech(this,this);
+		// the end of the last reading calls onUtteranceCompleted, which stops the service
+		mTts.setOnUtteranceCompletedListener(this);
 		msg = intent.getStringExtra("stringdata"); //the text to speak, put in by AutoAnswerReceiver
 		// readName runs here and again from onInit once the language is set.
 		readName();
-		// START_STICKY asks the system to restart the service if it is killed.
-		return START_STICKY;
+		// START_REDELIVER_INTENT asks the system to restart the service if it is killed, with the
+		// same intent, so the text to speak is there again.
+		return START_REDELIVER_INTENT;
 	}
 	
 	
@@ -84,22 +91,12 @@ public class ContactTalk extends Service implements TextToSpeech.OnInitListener,
 		}
 	
 		
-	// Speaks the message twice, each after a short pause
+	// Speaks the message twice, each after a short pause that the engine plays, so that the main
+	// thread never waits. Only the last reading has an utterance id, so only its end is reported.
 	private void readName(){
-	
-		try {
-			Thread.sleep(2000);
-			mTts.speak(msg, TextToSpeech.QUEUE_ADD, null);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-		
-		try {
-			Thread.sleep(2000);
-			mTts.speak(msg, TextToSpeech.QUEUE_ADD, null);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-		
+		mTts.playSilentUtterance(2000, TextToSpeech.QUEUE_ADD, null);
+		mTts.speak(msg, TextToSpeech.QUEUE_ADD, null);
+		mTts.playSilentUtterance(2000, TextToSpeech.QUEUE_ADD, null);
+		mTts.speak(msg, TextToSpeech.QUEUE_ADD, null, "readName");
 	}
 }

@@ -120,9 +120,13 @@ public class AutoAnswerTest {
 		Robolectric.buildActivity(MainActivity.class).setup();
 		List<Intent> started = ring(TelephonyManager.EXTRA_STATE_RINGING, "+15550002222");
 		assertEquals(ContactTalk.class.getName(), started.get(0).getComponent().getClassName());
-		Robolectric.buildService(ContactTalk.class, started.get(0)).create().startCommand(0, 1);
+		long begun = System.currentTimeMillis();
+		ContactTalk talk = Robolectric.buildService(ContactTalk.class, started.get(0)).create().startCommand(0, 1).get();
+		assertTrue(System.currentTimeMillis() - begun < 2000); // the main thread doesn't wait out the pauses
 		TextToSpeech talker = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		assertEquals(Collections.nCopies(2, "Alice Smith"), shadowOf(talker).getSpokenTextList());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(talk).isStoppedBySelf()); // once the last reading ends
 		assertFalse(answering(started)); // auto-answer is off by default
 	}
 
@@ -131,6 +135,9 @@ public class AutoAnswerTest {
 		assertEquals("+15550009999", said(ring(TelephonyManager.EXTRA_STATE_RINGING, "+15550009999")));
 		assertEquals("+15550004444", said(ring(TelephonyManager.EXTRA_STATE_RINGING, "+15550004444")));
 		assertEquals("hidden number calling", said(ring(TelephonyManager.EXTRA_STATE_RINGING, null)));
+		assertTrue(ring(TelephonyManager.EXTRA_STATE_OFFHOOK, null).isEmpty()); // answered: nothing to say
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+		assertTrue(ring(TelephonyManager.EXTRA_STATE_RINGING, "+15550002222").isEmpty()); // the app isn't running
 		onTop(new ComponentName("com.other.app", "com.other.app.Main"));
 		assertTrue(ring(TelephonyManager.EXTRA_STATE_RINGING, "+15550002222").isEmpty());
 	}
@@ -145,7 +152,7 @@ public class AutoAnswerTest {
 	public void ringingCallIsAnsweredWhenEnabled() {
 		prefs.edit().putBoolean("enabled", true).putString("delay", "0").commit();
 		Robolectric.buildActivity(MainActivity.class).setup();
-		assertFalse(answering(ring(TelephonyManager.EXTRA_STATE_IDLE, "+15550002222")));
+		assertTrue(ring(TelephonyManager.EXTRA_STATE_IDLE, "+15550002222").isEmpty());
 		List<Intent> started = ring(TelephonyManager.EXTRA_STATE_RINGING, "+15550002222");
 		assertTrue(answering(started));
 		answer(true);
