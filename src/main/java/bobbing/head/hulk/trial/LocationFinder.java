@@ -33,6 +33,7 @@ public class LocationFinder {
 
 	private static String TAG = "Bobble Head Pengiun";
 	protected LocationManager locationManager; 
+	private LocationListener locationListener;
 	private String addr ;
 	private Context mContext ;
 	/**
@@ -48,14 +49,19 @@ public class LocationFinder {
 	public void startLocation(Context context)
 	{
 		mContext = context;
-		LocationManager locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
-		LocationListener locationListener = new MyLocationListener();
+		locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
+		locationListener = new MyLocationListener();
 	    // A minimum time and distance of 0 ask for every update; both providers feed one listener,
 	    // so whichever reports last wins.
 	    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,0,0,locationListener);
 	    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,0,0,locationListener);
 	    // prefsl is set only here, so getCelsius needs startLocation to have run first.
 	    prefsl = PreferenceManager.getDefaultSharedPreferences(mContext);
+	}
+	/** Ends the updates that startLocation asked for, on both providers. */
+	public void stopLocation()
+	{
+		locationManager.removeUpdates(locationListener);
 	}
 	public Location getLocation()
 	{

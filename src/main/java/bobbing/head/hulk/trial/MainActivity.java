@@ -76,6 +76,8 @@ public class MainActivity extends Activity {
     
     private int length;
 
+    private int ringerMode;
+
 	private final SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd");
 	/**
 	 * 1000 * 60 * 60 * 24 = 86,400,000 ms, which fits in an int before widening to long.
@@ -167,7 +169,12 @@ public class MainActivity extends Activity {
 	    mPowerManager = (PowerManager)getSystemService(POWER_SERVICE);
 	    
 	    // Holds the screen on at full brightness; acquired in onStart and released in onDestroy.
+	    // Not reference counted, so the one release undoes every onStart's acquire.
 	    mWakeLock = mPowerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, getClass().getName());
+	    mWakeLock.setReferenceCounted(false);
+	    
+	    // The user's ringer mode, which onStart silences and onDestroy puts back.
+	    ringerMode = ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getRingerMode();
 	    
 	    prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 	    
@@ -248,7 +255,7 @@ public class MainActivity extends Activity {
          		
     // Set ringer mode to silent     
     AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-	// The ringer stays silent until onDestroy sets it back to normal.
+	// The ringer stays silent until onDestroy puts back the mode saved in onCreate.
 	audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		
     // keep the screen on      
@@ -295,9 +302,13 @@ public class MainActivity extends Activity {
 	protected void onDestroy() {
 	    super.onDestroy();
 	    AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-	    audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+	    audio.setRingerMode(ringerMode);
 	    mMediaPlayer.release();
 	    mWakeLock.release();
+	    // The head view, added first, stops its timer and its location updates with the activity.
+	    BobbingHeadView head = (BobbingHeadView) layout.getChildAt(0);
+	    head.myTimer.cancel();
+	    head.locationFinder.stopLocation();
 	    Log.d(TAG, "onDestroy Activity");
 	}
 	
@@ -379,11 +390,11 @@ public class MainActivity extends Activity {
 		musicCursor = managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, where, null, null);
 		Log.d(TAG, "musicCursor = "+musicCursor);
 		
-		count = musicCursor.getCount();
-		Log.d(TAG, "count = "+count);
-		 
 		if (musicCursor != null) 
 		{
+			count = musicCursor.getCount();
+			Log.d(TAG, "count = "+count);
+		 
 	        Log.d(TAG, "Playlists:");
 	    	// This loop only logs names and leaves the cursor past the last row. Pressing Next
 	    	// first therefore finds nothing, and pressing Prev first plays the last track.
@@ -398,9 +409,9 @@ public class MainActivity extends Activity {
 	{
         public void onClick(View v)
         {      
-        	// False only when the query returned no rows. Otherwise it rewinds the cursor to the
-        	// first row.
-        	if(musicCursor.moveToFirst())
+        	// False only when the query returned no cursor or no rows. Only a fresh start below
+        	// rewinds the cursor to the first row, so pausing and resuming keep the current track.
+        	if(musicCursor != null && musicCursor.getCount() > 0)
         	{
         		Play.setBackgroundResource(R.drawable.play_click);
         		// Click images revert after 500 ms. When pausing, both runnables share one delay
@@ -437,6 +448,7 @@ public class MainActivity extends Activity {
     	    		} 
     	    		else
     	    		{
+    	    			musicCursor.moveToFirst();
     	    			mMediaPlayer.reset();
     	    			playSongs();
     	    		} 
@@ -456,7 +468,7 @@ public class MainActivity extends Activity {
         	Next.setBackgroundResource(R.drawable.next_click);
         	// A false return still moves the cursor past the last row, so a following Prev plays
         	// the last track.
-        	if(musicCursor.moveToNext())
+        	if(musicCursor != null && musicCursor.moveToNext())
         	{
         		playSongs();
 	    	}
@@ -480,7 +492,7 @@ public class MainActivity extends Activity {
         	Prev.setBackgroundResource(R.drawable.prev_click);
         	// A false return leaves the cursor before the first row, so a following Next plays the
         	// first track.
-        	if(musicCursor.moveToPrevious())
+        	if(musicCursor != null && musicCursor.moveToPrevious())
         	{
         		playSongs();
 	    	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,8 @@ import com.google.ads.AdView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,6 +86,8 @@ public class MainActivityTest {
 
 	@Test
 	public void startShowsLoadingThenHeadBannerAndButtonsWithRingerSilentAndScreenOn() throws Exception {
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 		MainActivity activity = start();
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		assertFalse(content.getChildAt(0) instanceof ViewGroup); // the loading screen
@@ -92,13 +97,18 @@ public class MainActivityTest {
 		for (int id = 2; id <= 6; id++) {
 			assertTrue(activity.findViewById(id) instanceof Button);
 		}
-		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
-		controller.pause().stop().destroy();
-		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+		controller.pause().stop().restart().resume().pause().stop().destroy();
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
+		Timer timer = ((BobbingHeadView) main.getChildAt(0)).myTimer;
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 0)); // cancelled
 	}
 
 	@Test
@@ -162,6 +172,9 @@ public class MainActivityTest {
 
 		click(activity, 4);
 		assertPlaying("/music/two.mp3", player);
+		Phone.run(300);
+		click(activity, 2);
+		click(activity, 2); // pausing and resuming two keeps its place in the list
 		click(activity, 3);
 		assertPlaying("/music/one.mp3", player);
 		Phone.run(1100); // one ends, two follows
@@ -178,6 +191,13 @@ public class MainActivityTest {
 		MainActivity activity = startPastLoading();
 		click(activity, 2);
 		assertEquals("Found no play songs.", ShadowToast.getTextOfLatestToast());
+
+		Phone.provide("media", (uri, projection) -> null); // no media store
+		activity = startPastLoading();
+		click(activity, 2);
+		assertEquals("Found no play songs.", ShadowToast.getTextOfLatestToast());
+		click(activity, 4);
+		assertEquals("Found no play next songs.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
