@@ -8,7 +8,7 @@ import android.graphics.Canvas;
  */
 class BobbingHeadThread extends Thread
 {
-	private boolean _run = false;
+	private volatile boolean _run = false;
 	private BobbingHeadView _panel;
 	
 	public BobbingHeadThread(BobbingHeadView panel)

@@ -36,6 +36,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
@@ -489,6 +490,11 @@ public class BobbingHeadView extends SurfaceView implements SurfaceHolder.Callba
         ground_day = Bitmap.createScaledBitmap(getBitmapFromDiskCache("ground_day"), phone_width,
                 phone_height, true);
 
+        // A thread that has ended drew on an earlier surface, whose destruction also shut the
+        // speech engine down; a new engine speaks on this one.
+        if (_thread.getState() == Thread.State.TERMINATED) {
+            talker = new TextToSpeech(mContext, null);
+        }
         // A Thread can be started only once. After an earlier surface was destroyed and its thread
         // joined, a new thread object is needed.
         if (_thread.isAlive() == false) {
@@ -678,6 +684,7 @@ public class BobbingHeadView extends SurfaceView implements SurfaceHolder.Callba
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
+                    mediaPlayer.release();
                     Speech();
                 }
             });
@@ -685,6 +692,13 @@ public class BobbingHeadView extends SurfaceView implements SurfaceHolder.Callba
             MediaPlayer mediaPlayer;
             mediaPlayer = MediaPlayer.create(mContext, R.raw.bellopen);
             mediaPlayer.start();
+            // each bell's player is released once it has rung
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mediaPlayer) {
+                    mediaPlayer.release();
+                }
+            });
         } else if (alert_sound.equals("Speech")) {
             Speech();
         } else if (alert_sound.equals("None")) {
@@ -777,9 +791,10 @@ public class BobbingHeadView extends SurfaceView implements SurfaceHolder.Callba
         sosPhoneNumber = prefs.getString("edittexvalue", "+15555550100");
         Log.d(TAG, "sosPhoneNumber =" + sosPhoneNumber);
         // Both the "sosenabled" preference and the timer-armed flag are needed. A failed send
-        // leaves the flag set, so the next face-down reading tries again.
+        // leaves the flag set, so the next face-down reading tries again. Without a fix yet, the
+        // text asks for help alone.
         if (sosEnables && sosSend) {
-            if (lAddress != null) {
+            if (lAddress != null && locationFinder.getLocation() != null) {
                 sosSms = "Please help me !!! " + "My location: " + "Latitude = "
                         + locationFinder.getLocation().getLatitude() + " " + "Longitude = "
                         + locationFinder.getLocation().getLongitude() + " " + "Address: "
@@ -810,11 +825,12 @@ public class BobbingHeadView extends SurfaceView implements SurfaceHolder.Callba
      */
     private String getWoeId(String add) {
         InputStream inputXml = null;
+        // a lookup that fails or finds no place gives null, not the previous place's id
+        WoeId = null;
         try {
+            // The address is encoded, so characters such as & or # in it stay part of the text.
             String address = "http://query.yahooapis.com/v1/public/yql?q=select*from%20geo.places%20where%20text=\""
-                    + add + "\"&format=xml";
-            // Only spaces are encoded here. Other characters in the address go into the URL as
-            // they are.
+                    + URLEncoder.encode(add, "UTF-8").replace("+", "%20") + "\"&format=xml";
             address = address.replace(" ", "%20");
             Log.d(TAG, "address = " + address);
             URL url = new URL(address);
@@ -842,8 +858,6 @@ public class BobbingHeadView extends SurfaceView implements SurfaceHolder.Callba
             }
         }
 
-        // Returns the field, not a local. A failed lookup, or a reply with no locality1 element,
-        // returns whatever the previous lookup stored.
         return WoeId;
     }
 

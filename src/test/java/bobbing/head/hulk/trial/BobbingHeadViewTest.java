@@ -23,7 +23,9 @@ import android.view.MotionEvent;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -130,6 +132,10 @@ public class BobbingHeadViewTest {
 		assertEquals(0x3F8F2F, rgb(surface.frame, 5, 700)); // ground
 		assertEquals(0x6A2C91, rgb(surface.frame, 240, 450)); // body
 		assertEquals(0x2E7D32, rgb(surface.frame, 240, 250)); // head
+
+		Phone.createSurface(view); // back on screen, the view speaks again
+		assertFalse(shadowOf((TextToSpeech) field("talker")).isShutdown());
+		Phone.destroySurface(view);
 	}
 
 	@Test
@@ -150,12 +156,12 @@ public class BobbingHeadViewTest {
 		surfaceWithoutDrawing();
 		ReflectionHelpers.setField(view, "lAddress", "1 Main Street");
 		TextToSpeech talker = field("talker");
-		int[] bells = new int[1];
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> bells[0]++);
+		List<ShadowMediaPlayer> bells = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> bells.add(shadow));
 		MotionEvent press = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 600, 0);
 
 		view.onTouchEvent(press); // Bell and Speech: the bell, then the words
-		assertEquals(1, bells[0]);
+		assertEquals(1, bells.size());
 		assertNull(shadowOf(talker).getLastSpokenText());
 		Phone.run(1100);
 		assertEquals("1 Main Street", shadowOf(talker).getLastSpokenText());
@@ -165,12 +171,15 @@ public class BobbingHeadViewTest {
 		prefs.edit().putString("alert_sound", "Bell").commit();
 		view.onTouchEvent(press);
 		Phone.run(1100);
-		assertEquals(2, bells[0]);
+		assertEquals(2, bells.size());
 		assertNull(shadowOf(talker).getLastSpokenText());
+		for (ShadowMediaPlayer bell : bells) {
+			assertEquals(ShadowMediaPlayer.State.END, bell.getState()); // released once rung
+		}
 
 		prefs.edit().putString("alert_sound", "Speech").putString("text_speech", "FRENCH").commit();
 		view.onTouchEvent(press);
-		assertEquals(2, bells[0]);
+		assertEquals(2, bells.size());
 		assertEquals("1 Main Street", shadowOf(talker).getLastSpokenText());
 		assertEquals(Locale.FRENCH, shadowOf(talker).getCurrentLanguage());
 
@@ -178,7 +187,7 @@ public class BobbingHeadViewTest {
 		prefs.edit().putString("alert_sound", "None").commit();
 		view.onTouchEvent(press);
 		Phone.run(1100);
-		assertEquals(2, bells[0]);
+		assertEquals(2, bells.size());
 		assertNull(shadowOf(talker).getLastSpokenText());
 	}
 
@@ -311,12 +320,15 @@ public class BobbingHeadViewTest {
 	public void faceDownAfterATimerRunTextsTheSosNumberOnceAndNotWhenDisabled() throws Exception {
 		web = Phone.startWeb();
 		prefs.edit().putString("edittexvalue", "+15550001111").commit();
-		fixAt(48.85, 2.35, "Paris");
 		surfaceWithoutDrawing();
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
 
 		tilt(0, 0, -9.5f);
 		assertNull(sms.getLastSentTextMessageParams()); // not armed before the first timer run
+		view.myTask.run();
+		tilt(0, 0, -9.5f);
+		assertEquals("Please help me !!!", sms.getLastSentTextMessageParams().getText()); // no fix yet
+		fixAt(48.85, 2.35, "Paris");
 		view.myTask.run();
 		tilt(0, 0, -9.5f);
 		assertEquals("+15550001111", sms.getLastSentTextMessageParams().getDestinationAddress());
