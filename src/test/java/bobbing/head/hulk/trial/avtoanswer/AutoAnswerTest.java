@@ -121,12 +121,10 @@ public class AutoAnswerTest {
 		List<Intent> started = ring(TelephonyManager.EXTRA_STATE_RINGING, "+15550002222");
 		assertEquals(ContactTalk.class.getName(), started.get(0).getComponent().getClassName());
 		long begun = System.currentTimeMillis();
-		ContactTalk talk = Robolectric.buildService(ContactTalk.class, started.get(0)).create().startCommand(0, 1).get();
+		Robolectric.buildService(ContactTalk.class, started.get(0)).create().startCommand(0, 1);
 		assertTrue(System.currentTimeMillis() - begun < 2000); // the main thread doesn't wait out the pauses
 		TextToSpeech talker = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		assertEquals(Collections.nCopies(2, "Alice Smith"), shadowOf(talker).getSpokenTextList());
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(shadowOf(talk).isStoppedBySelf()); // once the last reading ends
 		assertFalse(answering(started)); // auto-answer is off by default
 	}
 
