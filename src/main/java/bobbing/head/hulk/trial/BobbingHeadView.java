@@ -634,8 +634,8 @@ public class BobbingHeadView extends SurfaceView implements SurfaceHolder.Callba
                     Log.d(TAG, "WoeId = " + WoeId);
 
                     if (WoeId != null) {
-                        condition = locationFinder.getContidion(WoeId);
-                        temp = locationFinder.getCelsius(WoeId);
+                        condition = locationFinder.getCondition(WoeId);
+                        temp = locationFinder.getTemperature(WoeId);
                         Log.d(TAG, "WoeId = " + WoeId);
                         Log.d(TAG, "condition = " + condition);
                     }

@@ -45,7 +45,7 @@ public class LocationFinder {
 	private double longitude;
 	private String condition;
 	private String temp;
-    private SharedPreferences prefsl;
+    private SharedPreferences prefs;
 	public void startLocation(Context context)
 	{
 		mContext = context;
@@ -55,8 +55,8 @@ public class LocationFinder {
 	    // so whichever reports last wins.
 	    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,0,0,locationListener);
 	    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,0,0,locationListener);
-	    // prefsl is set only here, so getCelsius needs startLocation to have run first.
-	    prefsl = PreferenceManager.getDefaultSharedPreferences(mContext);
+	    // prefs is set only here, so getTemperature needs startLocation to have run first.
+	    prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 	}
 	/** Ends the updates that startLocation asked for, on both providers. */
 	public void stopLocation()
@@ -83,7 +83,7 @@ public class LocationFinder {
 			longitude = location.getLongitude();
 			Log.d(TAG, "latitude = " + latitude);
 			Log.d(TAG, "longitude = "+ longitude);
-			addr = ConvertPointToLocation((double)latitude,(double)longitude);
+			addr = ConvertPointToLocation(latitude,longitude);
 			Log.d(TAG, "addr = "+ addr);
 		}
 		return (addr);
@@ -114,7 +114,7 @@ public class LocationFinder {
 	 * Asks the Geocoder for at most one result and joins that result's lines, each followed by a
 	 * space. Returns an empty string when nothing is found or the lookup throws IOException.
 	 */
-	public String ConvertPointToLocation(double pointlat,double pointlog) 
+	public String ConvertPointToLocation(double pointLatitude,double pointLongitude) 
 	{
         String address = "";
         Geocoder geoCoder = new Geocoder(
@@ -122,7 +122,7 @@ public class LocationFinder {
 
         try {
             List<Address> addresses = geoCoder.getFromLocation(
-            pointlat, pointlog, 1);
+            pointLatitude, pointLongitude, 1);
             if (addresses.size() > 0) 
             {
                 for (int index = 0;
@@ -140,16 +140,16 @@ public class LocationFinder {
      * yweather:condition element. On any failure or a missing element, it returns the condition
      * kept from an earlier call, or null.
      */
-    public String getContidion(String woeId)
+    public String getCondition(String woeId)
     {
     	InputStream inputXml = null;
     	try
     	{
-	    	String addres = "http://weather.yahooapis.com/forecastrss?w=" + woeId;
+	    	String feedUrl = "http://weather.yahooapis.com/forecastrss?w=" + woeId;
 	    	// Spaces in woeId would make the URL invalid, so they are escaped as %20.
-	    	addres = addres.replace(" ", "%20");
-	    	Log.d(TAG, "address = " + addres);
-	    	URL url = new URL(addres);
+	    	feedUrl = feedUrl.replace(" ", "%20");
+	    	Log.d(TAG, "address = " + feedUrl);
+	    	URL url = new URL(feedUrl);
 			inputXml = url.openConnection().getInputStream();
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			try {
@@ -162,9 +162,9 @@ public class LocationFinder {
 			Document doc = db.parse(inputXml);
 			// The factory is not namespace aware by default, so the tag is matched by its
 			// qualified name, prefix included.
-			NodeList nodi = doc.getElementsByTagName("yweather:condition");
-	    	if (nodi.getLength() > 0) {
-	    		condition = ((Element) nodi.item(0)).getAttribute("text");
+			NodeList nodes = doc.getElementsByTagName("yweather:condition");
+	    	if (nodes.getLength() > 0) {
+	    		condition = ((Element) nodes.item(0)).getAttribute("text");
 	    		Log.d(TAG, "condition = " + condition);
 			}
     	}
@@ -184,31 +184,31 @@ public class LocationFinder {
 	}
     
     /**
-     * Same fetch as getContidion, but the unit comes from the cEnabled preference, which defaults
+     * Same fetch as getCondition, but the unit comes from the cEnabled preference, which defaults
      * to false and so to Fahrenheit. Also refreshes condition. For example, temp "21" with
      * cEnabled becomes "21 °C". The previous temp is kept on failure.
      */
-    public String getCelsius(String woeId)
+    public String getTemperature(String woeId)
     {
     	InputStream inputXml = null;
     	try
     	{  
-	    	boolean cEnables = prefsl.getBoolean("cEnabled", false);
-	    	String addres;
-	    	if(cEnables)
+	    	boolean cEnabled = prefs.getBoolean("cEnabled", false);
+	    	String feedUrl;
+	    	if(cEnabled)
 	    	{
-	    		addres = "http://weather.yahooapis.com/forecastrss?w=" + woeId + "&u=c";
-	    		Log.d(TAG, "addr = " + addres);
+	    		feedUrl = "http://weather.yahooapis.com/forecastrss?w=" + woeId + "&u=c";
+	    		Log.d(TAG, "addr = " + feedUrl);
 	    	}
 	    	else
 	    	{
-	    		addres = "http://weather.yahooapis.com/forecastrss?w=" + woeId + "&u=f";
-	    		Log.d(TAG, "addr = " + addres);
+	    		feedUrl = "http://weather.yahooapis.com/forecastrss?w=" + woeId + "&u=f";
+	    		Log.d(TAG, "addr = " + feedUrl);
 	    	}
 	    	
-	    	addres = addres.replace(" ", "%20");
-	    	Log.d(TAG, "address = " + addres);
-	    	URL url = new URL(addres);
+	    	feedUrl = feedUrl.replace(" ", "%20");
+	    	Log.d(TAG, "address = " + feedUrl);
+	    	URL url = new URL(feedUrl);
 			inputXml = url.openConnection().getInputStream();
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			try {
@@ -219,18 +219,18 @@ public class LocationFinder {
 			}
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			Document doc = db.parse(inputXml);
-			NodeList nodi = doc.getElementsByTagName("yweather:condition");
-	    	if (nodi.getLength() > 0) {
-	    		condition = ((Element) nodi.item(0)).getAttribute("text");
+			NodeList nodes = doc.getElementsByTagName("yweather:condition");
+	    	if (nodes.getLength() > 0) {
+	    		condition = ((Element) nodes.item(0)).getAttribute("text");
 	    		Log.d(TAG, "condition = " + condition);
-	    		temp = ((Element) nodi.item(0)).getAttribute("temp");
-	    		if(cEnables)
+	    		temp = ((Element) nodes.item(0)).getAttribute("temp");
+	    		if(cEnabled)
 		    	{
-	    			temp = temp + " "+ (char) 0x00B0 + "C";
+	    			temp = temp + " "+ '\u00b0' + "C";
 		    	}
 	    		else
 	    		{
-	    			temp = temp + " " + (char) 0x00B0 + "F";
+	    			temp = temp + " " + '\u00b0' + "F";
 	    		}
 	    		Log.d(TAG, "temp = " + temp);
 			}
