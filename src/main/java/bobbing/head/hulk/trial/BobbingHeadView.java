@@ -63,13 +63,13 @@ public class BobbingHeadView extends SurfaceView implements SurfaceHolder.Callba
     LocationFinder locationFinder;
     private static String TAG = "Bobble Head Pengiun";
     private Map<Integer, Bitmap> _bitmapCache = new HashMap<Integer, Bitmap>();
-    private String WoeId;
+    private String woeId;
     private String condition = "Default";
     private String temp = "0 \u00b0F";
 
     private String lAddress = "Searching for your current location ...";
     private int addressLength;
-    private String speakText, callLocation = "";
+    private String speakText, spokenAddress = "";
     private TextToSpeech talker;
 
     Timer myTimer;
@@ -89,7 +89,7 @@ public class BobbingHeadView extends SurfaceView implements SurfaceHolder.Callba
     Paint paint;
     private Bitmap sky_night, sky_day, ground_day;
     private Typeface myTypeface;
-    private int[] SnowXdirection = new int[100];
+    private int[] snowX = new int[100];
     private long mSensorTimeStamp;
     private long mCpuTimeStamp;
     private LruCache<String, Bitmap> mMemoryCache;
@@ -106,7 +106,7 @@ public class BobbingHeadView extends SurfaceView implements SurfaceHolder.Callba
     private int mheadRight = 3, mheadLeft = -3;
     private SharedPreferences prefs;
     private int locationCheckTime;
-    private float sensor_detect;
+    private float shakeThreshold;
     private boolean sosEnables;
     private boolean sosSend;
     private String sosPhoneNumber;
@@ -168,10 +168,10 @@ public class BobbingHeadView extends SurfaceView implements SurfaceHolder.Callba
         locationFinder = new LocationFinder();
         locationFinder.startLocation(mContext);
 
-        for (int i = 0; i < SnowXdirection.length; i++) {
+        for (int i = 0; i < snowX.length; i++) {
             // Each entry is a random x in [0, phone_width). The snow and Default loops read at
             // most the first 100 entries.
-            SnowXdirection[i] = (int) (Math.random() * phone_width);
+            snowX[i] = (int) (Math.random() * phone_width);
         }
 
     }
@@ -405,11 +405,11 @@ public class BobbingHeadView extends SurfaceView implements SurfaceHolder.Callba
                         canvas.drawText(temp, 15, 100, paint);
                     }
 
-                    // callLocation holds the last address spoken, so each new address is spoken
+                    // spokenAddress holds the last address spoken, so each new address is spoken
                     // once. It starts empty, so the first real address is spoken.
-                    if (!callLocation.equals(lAddress)) {
+                    if (!spokenAddress.equals(lAddress)) {
                         say(lAddress);
-                        callLocation = lAddress;
+                        spokenAddress = lAddress;
                     }
                 }
             }
@@ -445,7 +445,7 @@ public class BobbingHeadView extends SurfaceView implements SurfaceHolder.Callba
 
         // moving the cloud one overt he total width of the screen
         if (movegraphic.getCloudOne() == -(phone_width + _bitmapCache
-                .get(Integer.valueOf(R.drawable.cloudy_one)).getWidth())) {
+                .get(R.drawable.cloudy_one).getWidth())) {
             movegraphic.getSpeed().cloudOneChangeXDirection();
         }
         if (movegraphic.getCloudOne() == phone_width / 16) {
@@ -454,7 +454,7 @@ public class BobbingHeadView extends SurfaceView implements SurfaceHolder.Callba
 
         // moving the cloud two over the total width of the screen
         if (movegraphic.getCloudTwo() == phone_width + _bitmapCache
-                .get(Integer.valueOf(R.drawable.cloudy_two)).getWidth()) {
+                .get(R.drawable.cloudy_two).getWidth()) {
             movegraphic.getSpeed().cloudTwoChangeXDirection();
         }
         if (movegraphic.getCloudTwo() == -(phone_width / 16)) {
@@ -497,7 +497,7 @@ public class BobbingHeadView extends SurfaceView implements SurfaceHolder.Callba
         }
         // A Thread can be started only once. After an earlier surface was destroyed and its thread
         // joined, a new thread object is needed.
-        if (_thread.isAlive() == false) {
+        if (!_thread.isAlive()) {
             _thread = new BobbingHeadThread(this);
         }
         _thread.setRunning(true);
@@ -547,21 +547,21 @@ public class BobbingHeadView extends SurfaceView implements SurfaceHolder.Callba
                 mSensorY = sensorEvent.values[1];
                 mSensorZ = sensorEvent.values[2];
 
-                sosEnables = prefs.getBoolean("sensorenabled", true);
-                if (sosEnables) {
+                boolean sensorEnabled = prefs.getBoolean("sensorenabled", true);
+                if (sensorEnabled) {
                     // Shake threshold on the x axis, in m/s². A lower value is more sensitive:
                     // high 0.8, normal 1.0, low 2.0. An unrecognised value keeps the previous
                     // threshold.
-                    String sensor = prefs.getString("sensor_detection", "normal");
-                    if (sensor.equals("normal")) {
-                        sensor_detect = (float) 1.0;
-                    } else if (sensor.equals("high")) {
-                        sensor_detect = (float) 0.8;
-                    } else if (sensor.equals("low")) {
-                        sensor_detect = (float) 2.0;
+                    String detection = prefs.getString("sensor_detection", "normal");
+                    if (detection.equals("normal")) {
+                        shakeThreshold = 1.0f;
+                    } else if (detection.equals("high")) {
+                        shakeThreshold = 0.8f;
+                    } else if (detection.equals("low")) {
+                        shakeThreshold = 2.0f;
                     }
 
-                    if ((mSensorX > sensor_detect) || (mSensorX < (-sensor_detect))) {
+                    if ((mSensorX > shakeThreshold) || (mSensorX < (-shakeThreshold))) {
                         movegraphic.getSpeed().setXv(3);
                         mheadRight = 15;
                         mheadLeft = -15;
@@ -611,7 +611,7 @@ public class BobbingHeadView extends SurfaceView implements SurfaceHolder.Callba
             // Re-arms the SOS every timer period. SendSos clears the flag only after a successful
             // send, so at most one message goes out per period, and none before the first run at
             // 10 s.
-            if (sosSend != true) {
+            if (!sosSend) {
                 sosSend = true;
             }
             ConnectivityManager conMgr = (ConnectivityManager) mContext
@@ -629,14 +629,13 @@ public class BobbingHeadView extends SurfaceView implements SurfaceHolder.Callba
 
                 if (lAddress != null) {
 
-                    String WoeId;
-                    WoeId = getWoeId(lAddress);
-                    Log.d(TAG, "WoeId = " + WoeId);
+                    String woeId = getWoeId(lAddress);
+                    Log.d(TAG, "WoeId = " + woeId);
 
-                    if (WoeId != null) {
-                        condition = locationFinder.getCondition(WoeId);
-                        temp = locationFinder.getTemperature(WoeId);
-                        Log.d(TAG, "WoeId = " + WoeId);
+                    if (woeId != null) {
+                        condition = locationFinder.getCondition(woeId);
+                        temp = locationFinder.getTemperature(woeId);
+                        Log.d(TAG, "WoeId = " + woeId);
                         Log.d(TAG, "condition = " + condition);
                     }
                 } else {
@@ -706,22 +705,22 @@ public class BobbingHeadView extends SurfaceView implements SurfaceHolder.Callba
     }
 
     private void Cloudy(Canvas canvas) {
-        canvas.drawBitmap(_bitmapCache.get(Integer.valueOf(R.drawable.cloudy_two))
+        canvas.drawBitmap(_bitmapCache.get(R.drawable.cloudy_two)
                 ,  movegraphic.getCloudTwo() - phone_width, 0, null);
     }
 
     private void MostlyPartlyCloudy(Canvas canvas) {
-        canvas.drawBitmap(_bitmapCache.get(Integer.valueOf(R.drawable.cloudy_one)),
+        canvas.drawBitmap(_bitmapCache.get(R.drawable.cloudy_one),
                  movegraphic.getCloudOne() + phone_width, 0, null);
-        canvas.drawBitmap(_bitmapCache.get(Integer.valueOf(R.drawable.cloudy_two)),
+        canvas.drawBitmap(_bitmapCache.get(R.drawable.cloudy_two),
                  movegraphic.getCloudTwo() - phone_width, 0, null);
     }
 
     private void Sunny(Canvas canvas) {
         Matrix matrixSunny = new Matrix();
         matrixSunny.postRotate(movegraphic.getSunny(),
-                _bitmapCache.get(Integer.valueOf(R.drawable.sunny)).getWidth() / 2,
-                _bitmapCache.get(Integer.valueOf(R.drawable.sunny)).getHeight() / 2);
+                _bitmapCache.get(R.drawable.sunny).getWidth() / 2,
+                _bitmapCache.get(R.drawable.sunny).getHeight() / 2);
         // Rotates about the bitmap's centre, then places that centre a quarter of the bitmap's
         // width in from the right edge and below the top. For a 200×200 sun on a 480 px screen,
         // the centre lands at (430, 50).
@@ -729,12 +728,12 @@ public class BobbingHeadView extends SurfaceView implements SurfaceHolder.Callba
                 - _bitmapCache.get(R.drawable.sunny).getWidth() / 4, (-_bitmapCache
                 .get(R.drawable.sunny).getHeight() / 2)
                 + _bitmapCache.get(R.drawable.sunny).getWidth() / 4);
-        canvas.drawBitmap(_bitmapCache.get(Integer.valueOf(R.drawable.sunny)), matrixSunny, null);
+        canvas.drawBitmap(_bitmapCache.get(R.drawable.sunny), matrixSunny, null);
     }
 
     private void Smoke(Canvas canvas) {
-        canvas.drawBitmap(_bitmapCache.get(Integer.valueOf(R.drawable.cloudy_one)), 0, 0, null);
-        canvas.drawBitmap(_bitmapCache.get(Integer.valueOf(R.drawable.cloudy_two)), phone_width / 4,
+        canvas.drawBitmap(_bitmapCache.get(R.drawable.cloudy_one), 0, 0, null);
+        canvas.drawBitmap(_bitmapCache.get(R.drawable.cloudy_two), phone_width / 4,
                 0, null);
     }
 
@@ -742,26 +741,26 @@ public class BobbingHeadView extends SurfaceView implements SurfaceHolder.Callba
 
         // Draws 100 flakes. Indices divisible by 3 use snow, other even ones snow1, the rest
         // snow2; so 0 is snow, 1 snow2, 2 snow1.
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < snowX.length; i++) {
             Matrix snow = new Matrix();
             if (i % 3 == 0) {
                 snow.postRotate(movegraphic.getSunny(),
-                        _bitmapCache.get(Integer.valueOf(R.drawable.snow)).getWidth() / 2,
-                        _bitmapCache.get(Integer.valueOf(R.drawable.snow)).getHeight() / 2);
-                snow.postTranslate(SnowXdirection[i], movegraphic.getSnow(i));
-                canvas.drawBitmap(_bitmapCache.get(Integer.valueOf(R.drawable.snow)), snow, null);
+                        _bitmapCache.get(R.drawable.snow).getWidth() / 2,
+                        _bitmapCache.get(R.drawable.snow).getHeight() / 2);
+                snow.postTranslate(snowX[i], movegraphic.getSnow(i));
+                canvas.drawBitmap(_bitmapCache.get(R.drawable.snow), snow, null);
             } else if (i % 2 == 0) {
                 snow.postRotate(movegraphic.getSunny(),
-                        _bitmapCache.get(Integer.valueOf(R.drawable.snow1)).getWidth() / 2,
-                        _bitmapCache.get(Integer.valueOf(R.drawable.snow1)).getHeight() / 2);
-                snow.postTranslate(SnowXdirection[i], movegraphic.getSnow(i));
-                canvas.drawBitmap(_bitmapCache.get(Integer.valueOf(R.drawable.snow1)), snow, null);
+                        _bitmapCache.get(R.drawable.snow1).getWidth() / 2,
+                        _bitmapCache.get(R.drawable.snow1).getHeight() / 2);
+                snow.postTranslate(snowX[i], movegraphic.getSnow(i));
+                canvas.drawBitmap(_bitmapCache.get(R.drawable.snow1), snow, null);
             } else {
                 snow.postRotate(movegraphic.getSunny(),
-                        _bitmapCache.get(Integer.valueOf(R.drawable.snow2)).getWidth() / 2,
-                        _bitmapCache.get(Integer.valueOf(R.drawable.snow2)).getHeight() / 2);
-                snow.postTranslate(SnowXdirection[i], movegraphic.getSnow(i));
-                canvas.drawBitmap(_bitmapCache.get(Integer.valueOf(R.drawable.snow2)), snow, null);
+                        _bitmapCache.get(R.drawable.snow2).getWidth() / 2,
+                        _bitmapCache.get(R.drawable.snow2).getHeight() / 2);
+                snow.postTranslate(snowX[i], movegraphic.getSnow(i));
+                canvas.drawBitmap(_bitmapCache.get(R.drawable.snow2), snow, null);
             }
         }
     }
@@ -772,10 +771,10 @@ public class BobbingHeadView extends SurfaceView implements SurfaceHolder.Callba
             Matrix def = new Matrix();
             if (i % 2 == 0) {
                 def.postRotate(movegraphic.getSunny(),
-                        _bitmapCache.get(Integer.valueOf(R.drawable.arc_reactor1)).getWidth() / 2,
-                        _bitmapCache.get(Integer.valueOf(R.drawable.arc_reactor1)).getHeight() / 2);
-                def.postTranslate(SnowXdirection[i], movegraphic.getSnow(i));
-                canvas.drawBitmap(_bitmapCache.get(Integer.valueOf(R.drawable.arc_reactor1)), def,
+                        _bitmapCache.get(R.drawable.arc_reactor1).getWidth() / 2,
+                        _bitmapCache.get(R.drawable.arc_reactor1).getHeight() / 2);
+                def.postTranslate(snowX[i], movegraphic.getSnow(i));
+                canvas.drawBitmap(_bitmapCache.get(R.drawable.arc_reactor1), def,
                         null);
             }
         }
@@ -823,17 +822,17 @@ public class BobbingHeadView extends SurfaceView implements SurfaceHolder.Callba
      * this function looks up the WOEID of the place through the Yahoo geo
      * places query, which is used to fetch the weather
      */
-    private String getWoeId(String add) {
+    private String getWoeId(String place) {
         InputStream inputXml = null;
         // a lookup that fails or finds no place gives null, not the previous place's id
-        WoeId = null;
+        woeId = null;
         try {
             // The address is encoded, so characters such as & or # in it stay part of the text.
-            String address = "http://query.yahooapis.com/v1/public/yql?q=select*from%20geo.places%20where%20text=\""
-                    + URLEncoder.encode(add, "UTF-8").replace("+", "%20") + "\"&format=xml";
-            address = address.replace(" ", "%20");
-            Log.d(TAG, "address = " + address);
-            URL url = new URL(address);
+            String queryUrl = "http://query.yahooapis.com/v1/public/yql?q=select*from%20geo.places%20where%20text=\""
+                    + URLEncoder.encode(place, "UTF-8").replace("+", "%20") + "\"&format=xml";
+            queryUrl = queryUrl.replace(" ", "%20");
+            Log.d(TAG, "address = " + queryUrl);
+            URL url = new URL(queryUrl);
             URLConnection connection = url.openConnection();
             inputXml = connection.getInputStream();
 
@@ -841,11 +840,11 @@ public class BobbingHeadView extends SurfaceView implements SurfaceHolder.Callba
             factory.setExpandEntityReferences(false);
             DocumentBuilder builder = factory.newDocumentBuilder();
             Document doc = builder.parse(inputXml);
-            NodeList nodi = doc.getElementsByTagName("locality1");
-            if (nodi.getLength() > 0) {
+            NodeList nodes = doc.getElementsByTagName("locality1");
+            if (nodes.getLength() > 0) {
                 // Takes the woeid attribute of the first locality1 element. Per DOM, a missing
                 // attribute gives an empty string, not null.
-                WoeId = ((Element) nodi.item(0)).getAttribute("woeid");
+                woeId = ((Element) nodes.item(0)).getAttribute("woeid");
             }
         } catch (Exception ex) {
             System.out.println(ex.getMessage());
@@ -858,7 +857,7 @@ public class BobbingHeadView extends SurfaceView implements SurfaceHolder.Callba
             }
         }
 
-        return WoeId;
+        return woeId;
     }
 
     // function to check whether the string contains any digit
