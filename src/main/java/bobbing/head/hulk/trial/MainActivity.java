@@ -58,11 +58,11 @@ public class MainActivity extends Activity {
 	
 	private int music_column_index;
 	
-	LocationFinder locationFinde = new LocationFinder();
+	LocationFinder locationFinder = new LocationFinder();
 	
 	MediaPlayer mMediaPlayer = new MediaPlayer();
 
-	private Location locat ;
+	private Location location ;
 	
 	private Context mContext ;
 	
@@ -316,13 +316,13 @@ public class MainActivity extends Activity {
 	 * True when a package with this name is installed; the lookup throws NameNotFoundException
 	 * otherwise.
 	 */
-	private boolean isAppInstalled(String uri) 
+	private boolean isAppInstalled(String packageName) 
 	{
 	     PackageManager pm = getApplicationContext().getPackageManager();
 	     boolean app_installed = false;
 	     try 
 	     {
-	        pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+	        pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 	        app_installed = true;
 	     }
 	     catch (PackageManager.NameNotFoundException e) 
@@ -517,20 +517,16 @@ public class MainActivity extends Activity {
         {
         	Maps.setBackgroundResource(R.drawable.maps_click);
         	
-        	locat = locationFinde.getLocation();
-			if(locat == null)
+        	location = locationFinder.getLocation();
+			if(location == null)
 			{
-				Context context = getApplicationContext();
-				CharSequence text = "Please wait address finding ...";
-				int duration = Toast.LENGTH_SHORT;
-				Toast toast = Toast.makeText(context, text, duration);
-				toast.show();
+				Toast.makeText(getApplicationContext(), "Please wait address finding ...", Toast.LENGTH_SHORT).show();
 			}
 			else
 			{
 				int zoom = 20;
 				// Builds a geo URI from the fix, for example geo:48.85,2.35?z=20.
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + locat.getLatitude() + "," + locat.getLongitude() + "?z=" + String.valueOf(zoom)));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + location.getLatitude() + "," + location.getLongitude() + "?z=" + zoom));
 				// Targets the Maps app directly when it is installed. Otherwise the toast shows
 				// and the plain intent is started anyway, for any handler of geo URIs.
 				if (isAppInstalled("com.google.android.apps.maps")) 
@@ -539,11 +535,7 @@ public class MainActivity extends Activity {
 				}
 			    else
 			    {
-			    	Context context = getApplicationContext(); 
-					CharSequence text = "Google maps not installed !!!";
-					int duration = Toast.LENGTH_SHORT;
-					Toast toast = Toast.makeText(context, text, duration);
-					toast.show();
+					Toast.makeText(getApplicationContext(), "Google maps not installed !!!", Toast.LENGTH_SHORT).show();
 			    }
 			    startActivity(intent);
 			}
@@ -563,13 +555,7 @@ public class MainActivity extends Activity {
     
     private void toastShow(String text)
     {
-    	    	
-    	Context context = getApplicationContext(); 
-		CharSequence first_txt = text;
-		int duration = Toast.LENGTH_SHORT;
-		Toast toast = Toast.makeText(context, first_txt, duration);
-		toast.show();
-    	
+    	Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
     }
    
     @Override
