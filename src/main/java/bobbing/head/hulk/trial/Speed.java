@@ -15,7 +15,7 @@ public class Speed {
 	private int xDirection = DIRECTION_RIGHT; // The character travels left or right!
 	private int yDirection = DIRECTION_DOWN; // The character travels down or up!
 	private int textDirection = DIRECTION_RIGHT;
-	private int snowDirec = DIRECTION_DOWN;
+	private int snowDirection = DIRECTION_DOWN;
 	private int cloudOneDirection = DIRECTION_LEFT; // moves left to right or right to left
 	private int cloudTwoDirection = DIRECTION_RIGHT; // moves left to right or right to left
 	private int sunnyDirection = DIRECTION_RIGHT;
@@ -88,7 +88,7 @@ public class Speed {
 		return sunnyDirection;
 	}
 
-	public void setSunyyDirection(int sunnyDirection) {
+	public void setSunnyDirection(int sunnyDirection) {
 		this.sunnyDirection = sunnyDirection;
 	}
 
@@ -131,19 +131,19 @@ public class Speed {
 		yDirection = yDirection * -1;
 	}
 
-	public void textMoveDirection() {
+	public void toggleTextDirection() {
 		textDirection = textDirection * -1;
 	}
 
 	public int getSnowDirection() {
-		return snowDirec;
+		return snowDirection;
 	}
 
 	/**
-	 * Takes no argument; each call flips the snow direction between down and up.
+	 * Each call flips the snow direction between down and up.
 	 */
-	public void setSnowDirection() {
-		snowDirec = snowDirec * -1;
+	public void toggleSnowDirection() {
+		snowDirection = snowDirection * -1;
 	}
 
 }

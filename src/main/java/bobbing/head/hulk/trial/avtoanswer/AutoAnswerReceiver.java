@@ -71,10 +71,10 @@ public class AutoAnswerReceiver extends BroadcastReceiver {
 					} else {
 						// Sets contactName; with no matching contact it falls back to the number
 						// itself.
-						returnContactName(number);
+						lookUpContactName(number);
 						// A name holding any digit is treated as a raw number, so an unmatched caller,
 						// whose contactName equals the number, has the number spoken.
-						if (containsDigit(contactName) == true) {
+						if (containsDigit(contactName)) {
 							say(number);
 						} else {
 							say(contactName);
@@ -169,7 +169,7 @@ public class AutoAnswerReceiver extends BroadcastReceiver {
 	}
 
 	// Get the contact name via the phone number.
-	private void returnContactName(String cNumber) {
+	private void lookUpContactName(String cNumber) {
 
 		// Contact names live in the contacts table, while phone numbers
 		// live in the phone table; the phone filter URI joins the two.
