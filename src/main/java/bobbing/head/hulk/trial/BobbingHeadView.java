@@ -392,15 +392,15 @@ public class BobbingHeadView extends SurfaceView implements SurfaceHolder.Callba
                     // to the phone screen size
 
                     if (phone_height > 800) {
-                        canvas.drawText(lAddress, movegraphic.getmoveText(), 50, paint);
+                        canvas.drawText(lAddress, movegraphic.getMoveText(), 50, paint);
                         canvas.drawText(condition, 35, 150, paint);
                         canvas.drawText(temp, 35, 200, paint);
                     } else if (phone_height <= 800 && phone_height >= 600) {
-                        canvas.drawText(lAddress, movegraphic.getmoveText(), 35, paint);
+                        canvas.drawText(lAddress, movegraphic.getMoveText(), 35, paint);
                         canvas.drawText(condition, 20, 100, paint);
                         canvas.drawText(temp, 20, 150, paint);
                     } else if (phone_height < 600) {
-                        canvas.drawText(lAddress, movegraphic.getmoveText(), 20, paint);
+                        canvas.drawText(lAddress, movegraphic.getMoveText(), 20, paint);
                         canvas.drawText(condition, 15, 50, paint);
                         canvas.drawText(temp, 15, 100, paint);
                     }
@@ -439,8 +439,8 @@ public class BobbingHeadView extends SurfaceView implements SurfaceHolder.Callba
         }
 
         // moving the text
-        if (movegraphic.getmoveText() == -addressLength * 30) {
-            movegraphic.setmoveText(addressLength * 30);
+        if (movegraphic.getMoveText() == -addressLength * 30) {
+            movegraphic.setMoveText(addressLength * 30);
         }
 
         // moving the cloud one overt he total width of the screen

@@ -79,11 +79,11 @@ public class MoveGraphic {
 		return speed;
 	}
 
-	public int getmoveText() {
+	public int getMoveText() {
 		return moveText;
 	}
 
-	public void setmoveText(int moveText) {
+	public void setMoveText(int moveText) {
 		this.moveText = moveText;
 	}
 
