@@ -46,7 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.WebStandIn;
 
-/** Jobs 7 to 9: the head scene, location and weather, and SOS, through the view MainActivity makes. */
+/** The head scene, location and weather, and SOS, through the view MainActivity makes. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {Phone.Surface.class, Phone.Geocoder.class}, qualifiers = "w480dp-h800dp")

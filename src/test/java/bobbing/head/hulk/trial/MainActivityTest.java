@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1 to 6: start, trial prompt, music, Maps, Rate and Settings, through MainActivity. */
+/** Start, trial prompt, music, Maps, Rate and Settings, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.Surface.class)
 public class MainActivityTest {

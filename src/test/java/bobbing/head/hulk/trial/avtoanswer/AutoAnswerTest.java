@@ -40,7 +40,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Jobs 10 and 11: caller announcement and auto-answer, from the phone's PHONE_STATE broadcast. */
+/** Caller announcement and auto-answer, from the phone's PHONE_STATE broadcast. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AutoAnswerTest.CountingTelecom.class)
 public class AutoAnswerTest {
