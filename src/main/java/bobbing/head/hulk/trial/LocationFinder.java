@@ -226,11 +226,11 @@ public class LocationFinder {
 	    		temp = ((Element) nodes.item(0)).getAttribute("temp");
 	    		if(cEnabled)
 		    	{
-	    			temp = temp + " "+ '\u00b0' + "C";
+	    			temp = temp + " \u00b0C";
 		    	}
 	    		else
 	    		{
-	    			temp = temp + " " + '\u00b0' + "F";
+	    			temp = temp + " \u00b0F";
 	    		}
 	    		Log.d(TAG, "temp = " + temp);
 			}
